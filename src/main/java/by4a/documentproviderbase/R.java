@@ -1,0 +1,7 @@
+package by4a.documentproviderbase;
+
+public final class R {
+  private R() {
+    // non instantiable
+  }
+}

@@ -1,0 +1,57 @@
+package by4a.lsecstor;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+public class SendActivity extends Activity
+{
+    @Override
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        try {
+            ContentResolver contentResolver = getContentResolver();
+            Intent intent = getIntent();
+            Log.e("SendActivity", intent.toString());
+            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            InputStream input = contentResolver.openInputStream(uri);
+            List<String> l = uri.getPathSegments();
+            String name = l.get(l.size() - 1);
+            File self = getFilesDir();
+            byte[] header = new byte[4096], buf = header;
+            int first_read = input.read(header);
+            String mess = name.endsWith(".pdf") &&
+                    header[0] == '%' && header[1] == 'P' && header[2] == 'D' && header[3] == 'F'?
+                    "application/pdf" : intent.getType();
+            name = SecureDocumentsProvider.createDocumentInternal(this, ".", mess, name, self);
+            OutputStream output = new FileOutputStream(new File(self, name));
+            if (first_read != -1) {
+                output.write(header, 0, first_read);
+                while ((first_read = input.read(buf)) != -1) {
+                    output.write(buf, 0, first_read);
+                }
+            }
+            input.close();
+            output.close();
+            Toast.makeText(this,
+                    "Saved \"" + name.substring(2) + "\" to secure storage",
+                        Toast.LENGTH_SHORT).show();
+        } catch (Throwable t) {
+            t.printStackTrace();
+            Toast.makeText(this,
+                    "An error occurred while saving to secure storage",
+                        Toast.LENGTH_LONG).show();
+        }
+        finish();
+    }
+}

@@ -1,0 +1,22 @@
+package by4a.lsecstor.prefs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.util.AttributeSet;
+
+public class PolicyBoundPreference extends Preference {
+
+	public PolicyBoundPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	protected void onAttachedToActivity() {
+		super.onAttachedToActivity();
+		
+		Bundle policies = (Bundle)getContext().getSystemService("by4a.policies");
+		if(policies != null)
+			setEnabled(!"D".equals(policies.getString("R")));
+	}
+
+}

@@ -1,0 +1,9 @@
+package by4a.lsecstor.search;
+
+import java.io.File;
+
+public interface Filter {
+	
+	boolean matches(File f);	
+	
+}
