@@ -117,8 +117,9 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
       }
       SQLiteDatabase db=((Application)getApplication()).pdb.getWritableDatabase();
       ContentValues cv=new ContentValues();
-      // A null file makes the rule match every file for this package.
-      cv.put(ParanoidDatabase.COLUMN_FILE,(i==TARGET_WILDCARD ? null : docid));
+      // A null file makes the rule match every file for this package; a file is stored as a LIKE
+      // pattern with $, % and _ escaped by ESCAPE_MATCH.
+      cv.put(ParanoidDatabase.COLUMN_FILE,(i==TARGET_WILDCARD ? null : docid.replaceAll("[$%_]","\\"+ParanoidDatabase.ESCAPE_MATCH+"$0")));
       cv.put(ParanoidDatabase.COLUMN_PKG,pkg);
       cv.put(ParanoidDatabase.COLUMN_RULE,access);
       db.insert(ParanoidDatabase.TABLE_RULES,null,cv);

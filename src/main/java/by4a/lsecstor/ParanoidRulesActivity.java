@@ -106,6 +106,7 @@ public class ParanoidRulesActivity extends ListActivity implements DialogInterfa
     String file=cursor.getString(1);
     // A null file is a wildcard rule for every file of the package.
     if (file==null) file="ALL FILES";
+    else file=file.replaceAll("\\$(.)","$1");
     String pkg=cursor.getString(2);
     // A package that cannot be resolved keeps showing its package name.
     try {

@@ -395,7 +395,7 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
 
         Context context = getContext();
         String ext = FileType.extensionFromFilename(context, id);
-        String[] a = prepareName(context, name, ext);
+        String[] a = prepareName(context, name, FileType.mimeForExtension(context, ext));
 
         String basename = a[0];
         ext = a[1];

@@ -21,8 +21,10 @@ public class PolicyBoundCheckBoxPreference extends CheckBoxPreference {
 		String value = policies.getString(getKey());
 		if(value != null && value.length() > 0) {
 			int data = value.charAt(0);
-			if((data & 0x2) != 0)
+			if((data & 0x2) != 0) {
 				setEnabled(false);
+				setChecked((data & 0x1) != 0);
+			}
 		}
 	}
 

@@ -12,7 +12,7 @@ public class ExtensionFilter implements Filter {
 	
 	@Override
 	public boolean matches(File f) {
-		return f.getName().endsWith(ext);
+		return f.getName().toLowerCase().endsWith(ext);
 	}
 
 }

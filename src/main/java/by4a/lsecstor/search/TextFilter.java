@@ -12,7 +12,7 @@ public class TextFilter implements Filter {
 	
 	@Override
 	public boolean matches(File f) {
-		return f.getName().contains(query);
+		return f.getName().toLowerCase().contains(query);
 	}
 
 }
