@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.AttributionSource;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.DocumentsContract;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -183,5 +185,27 @@ public class FileWallTest {
       assertTrue(e.getCause() instanceof SecurityException);
     }
     assertEquals(ParanoidDatabase.RULE_DENY,rules("./any.txt"));
+  }
+
+  @Test
+  public void rulesScreenListsAndRemovesRules() {
+    rule(null,ParanoidDatabase.RULE_DENY);
+    ContentValues cv=new ContentValues();
+    cv.put(ParanoidDatabase.COLUMN_PKG,"com.example.gone");
+    cv.put(ParanoidDatabase.COLUMN_FILE,"./a$_b.txt");
+    cv.put(ParanoidDatabase.COLUMN_RULE,ParanoidDatabase.RULE_ALLOW_AT_LEAST_READ);
+    app.pdb.getWritableDatabase().insert(ParanoidDatabase.TABLE_RULES,null,cv);
+    ListView lv=Robolectric.buildActivity(ParanoidRulesActivity.class).setup().get().getListView();
+    assertEquals("ALL FILES Viewer DENY ACCESS",((TextView)lv.getAdapter().getView(0,null,lv)).getText().toString());
+    assertEquals("./a_b.txt com.example.gone ALLOW READ ACCESS",((TextView)lv.getAdapter().getView(1,null,lv)).getText().toString());
+    for (int left=1;left>=0;left--) {
+      shadowOf(lv).performItemClick(0);
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(left,lv.getAdapter().getCount());
+    }
+    assertEquals(-1,rules("./a_b.txt"));
+    assertEquals(View.VISIBLE,lv.getEmptyView().getVisibility());
+    assertEquals("There are no rules to display.",((TextView)lv.getEmptyView()).getText().toString());
   }
 }
