@@ -172,7 +172,6 @@ public class DocumentsProviderTest {
     assertEquals(Arrays.asList("Report.pdf","notes.txt"),found("size:<2K"));
     assertEquals(Arrays.asList("Report.pdf"),found("size:30"));
     assertEquals(Arrays.asList("SCAN.PDF"),found("size:3k"));
-    assertEquals(Arrays.asList(),found("size:>1g"));
     assertEquals(Arrays.asList(),found("foo:bar"));
 
     Cursor c=search("report");

@@ -1,7 +1,7 @@
 package by4a.lsecstor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -121,18 +121,18 @@ public class FileWallTest {
     refused(() -> provider.openTypedAssetFile(other,doc("./a_b.txt"),"image/*",opts,null));
     assertTrue(new File(app.getFilesDir(),"a_b.txt").exists());
     // read only: a write is turned into a read
-    assertTrue(!writable(open("./c.txt","rw")));
+    assertFalse(writable(open("./c.txt","rw")));
     // full access for every file of the app (a rule with no file)
     rule(null,ParanoidDatabase.RULE_ALLOW_READ_WRITE);
     assertTrue(writable(open("./aXb.txt","rw")));
     call(DocumentsContract.METHOD_DELETE_DOCUMENT,"./aXb.txt",null);
-    assertTrue(!new File(app.getFilesDir(),"aXb.txt").exists());
+    assertFalse(new File(app.getFilesDir(),"aXb.txt").exists());
   }
 
   @Test
   public void withoutDrawOverAppsNobodyIsAskedAndAccessIsRefused() throws Exception {
     rule("./c.txt",ParanoidDatabase.RULE_ALLOW_AT_LEAST_READ);
-    assertTrue(!writable(open("./c.txt","r")));
+    assertFalse(writable(open("./c.txt","r")));
     refused(() -> open("./c.txt","w"));
     refused(() -> open("./a_b.txt","r"));
     assertNull(shadowOf(app).getNextStartedActivity());
@@ -169,7 +169,7 @@ public class FileWallTest {
     ShadowSettings.setCanDrawOverlays(true);
     // read only for this file, asked for a write
     ParcelFileDescriptor fd=asked(() -> open("./a_b.txt","rw"),1,1);
-    assertTrue(!writable(fd));
+    assertFalse(writable(fd));
     assertEquals(ParanoidDatabase.RULE_ALLOW_JUST_READ_ONLY,rules("./a_b.txt"));
     assertEquals(-1,rules("./aXb.txt"));
     // just this time: full access, no rule; the answer is kept for 1.5 s

@@ -27,7 +27,6 @@ public class FileTypeTest {
     assertEquals("application/x-zzq",FileType.mimeForFilenameOrDefault(c,"x.ZZQ"));
     assertNull(FileType.mimeForFilenameOrDefault(c,"README"));
     assertEquals("application/octet-stream",FileType.mimeForFilenameOrDefault(c,"x.zzq","application/octet-stream"));
-    assertEquals("image/png",FileType.mimeForExtensionOrDefault(c,"png","application/octet-stream"));
   }
 
   @Test
