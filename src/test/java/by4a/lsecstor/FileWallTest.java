@@ -177,6 +177,9 @@ public class FileWallTest {
     assertTrue(writable(open("./c.txt","w")));
     assertNull(shadowOf(app).getNextStartedActivity());
     assertEquals(-1,rules("./c.txt"));
+    // read only granted to a read is saved as "at least read"
+    asked(() -> open("./c.txt","r"),1,1);
+    assertEquals(ParanoidDatabase.RULE_ALLOW_AT_LEAST_READ,rules("./c.txt"));
     // deny for all files of this app
     try {
       asked(() -> open("./aXb.txt","r"),2,0);
