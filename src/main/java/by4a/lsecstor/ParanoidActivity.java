@@ -123,7 +123,6 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
       cv.put(ParanoidDatabase.COLUMN_PKG,pkg);
       cv.put(ParanoidDatabase.COLUMN_RULE,access);
       db.insert(ParanoidDatabase.TABLE_RULES,null,cv);
-      db.close();
     } catch (Throwable ign) {
       Toast.makeText(this,"Failed to save rule to database",Toast.LENGTH_SHORT).show();
     }

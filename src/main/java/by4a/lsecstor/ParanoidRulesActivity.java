@@ -85,6 +85,12 @@ public class ParanoidRulesActivity extends ListActivity implements DialogInterfa
     ad=b.create();
   }//onCreate
 
+  protected void onDestroy() {
+    // changeCursor(null) closes the adapter's cursor.
+    adapter.changeCursor(null);
+    super.onDestroy();
+  }
+
 //==============
 
   private Cursor query() {

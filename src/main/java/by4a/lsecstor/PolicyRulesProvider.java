@@ -92,17 +92,17 @@ public class PolicyRulesProvider extends ContentProvider {
     enforceRuleEditingPermission();
     initAssistant();
     SQLiteDatabase db=pdb.getWritableDatabase();
-    db.compileStatement(assistant.buildQuery(null,selection,null,null,null,null)); // throws on an invalid selection
-    // Parentheses keep the caller's selection a single expression.
-    return db.delete(ParanoidDatabase.TABLE_RULES,"("+selection+")",selectionArgs);
+    db.compileStatement(assistant.buildQuery(null,selection,null,null,null,null)).close(); // throws on an invalid selection
+    // Parentheses keep the caller's selection a single expression; no selection means every rule.
+    return db.delete(ParanoidDatabase.TABLE_RULES,selection==null ? null : "("+selection+")",selectionArgs);
   }
 
   public int update(Uri url,ContentValues v,String selection,String[] selectionArgs) {
     enforceRuleEditingPermission();
     initAssistant();
     SQLiteDatabase db=pdb.getWritableDatabase();
-    db.compileStatement(assistant.buildQuery(null,selection,null,null,null,null)); // throws on an invalid selection
-    return db.update(ParanoidDatabase.TABLE_RULES,v,"("+selection+")",selectionArgs);
+    db.compileStatement(assistant.buildQuery(null,selection,null,null,null,null)).close(); // throws on an invalid selection
+    return db.update(ParanoidDatabase.TABLE_RULES,v,selection==null ? null : "("+selection+")",selectionArgs);
   }
 
   public int bulkInsert(Uri url,ContentValues[] values) {

@@ -28,6 +28,7 @@ import by4a.util.FileType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -268,23 +269,26 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                 "pkg = ? AND ? LIKE COALESCE(file,'%') ESCAPE '$'",
                 new String[] { caller, doc },
                 null, null, null);
-        if (c.getCount() > 0) {
-            c.moveToFirst();
-            int access = c.getInt(0);
-            if (access == 0 /*DENY*/) {
-                throw new SecurityException();
+        try {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                int access = c.getInt(0);
+                if (access == 0 /*DENY*/) {
+                    throw new SecurityException();
+                }
+                if (create) {
+                    return false;
+                }
+                if (access == 3 /*ALLOW*/) {
+                    return true;
+                }
+                if (access == 1) {
+                    return false;
+                }
             }
-            if (create) {
-                return false;
-            }
-            if (access == 3 /*ALLOW*/) {
-                return true;
-            }
-            if (access == 1) {
-                return false;
-            }
+        } finally {
+            c.close();
         }
-        c.close();
 
         final String mk = ParanoiaCache.key(caller, doc, create);
         long milestone = SystemClock.elapsedRealtime() - 1500;
@@ -403,7 +407,9 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         while (true) {
             File target = new File(parent, basename + ext);
             if (!target.exists()) {
-                file.renameTo(target);
+                if (!file.renameTo(target)) {
+                    throw new RuntimeException("Failed to rename " + id);
+                }
                 break;
             }
             basename = basename + "_";
@@ -420,7 +426,7 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         name = name.replaceAll("/", "\uff0f");
 
         String ext = "";
-        if (name.charAt(0) == '"' && name.endsWith("\"")) {
+        if (name.startsWith("\"") && name.endsWith("\"")) {
             name = name.substring(1, name.length() - 1);
         } else {
             String implied_mime = FileType.mimeForFilename(context, name);
@@ -456,6 +462,9 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
             if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
                 basename = parent_id + "/" + basename;
                 while (!new File(root, basename + ext).mkdirs()) {
+                    if (!new File(root, basename + ext).exists()) {
+                        throw new IOException("Cannot create " + basename + ext);
+                    }
                     basename += "_";
                 }
             } else {

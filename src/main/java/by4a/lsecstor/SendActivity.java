@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -19,12 +20,14 @@ public class SendActivity extends Activity
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
+        InputStream input = null;
+        OutputStream output = null;
         try {
             ContentResolver contentResolver = getContentResolver();
             Intent intent = getIntent();
             Log.e("SendActivity", intent.toString());
             Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            InputStream input = contentResolver.openInputStream(uri);
+            input = contentResolver.openInputStream(uri);
             List<String> l = uri.getPathSegments();
             String name = l.get(l.size() - 1);
             File self = getFilesDir();
@@ -34,7 +37,7 @@ public class SendActivity extends Activity
                     header[0] == '%' && header[1] == 'P' && header[2] == 'D' && header[3] == 'F'?
                     "application/pdf" : intent.getType();
             name = SecureDocumentsProvider.createDocumentInternal(this, ".", mess, name, self);
-            OutputStream output = new FileOutputStream(new File(self, name));
+            output = new FileOutputStream(new File(self, name));
             if (first_read != -1) {
                 output.write(header, 0, first_read);
                 while ((first_read = input.read(buf)) != -1) {
@@ -48,6 +51,9 @@ public class SendActivity extends Activity
                         Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
             t.printStackTrace();
+            // A failed copy still releases its streams.
+            if (input != null) try { input.close(); } catch (IOException ign) {}
+            if (output != null) try { output.close(); } catch (IOException ign) {}
             Toast.makeText(this,
                     "An error occurred while saving to secure storage",
                         Toast.LENGTH_LONG).show();

@@ -33,9 +33,19 @@ public class CallableActivity extends Activity {
 			
 			result_intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			sendBroadcast(result_intent, permission_to_receive);
+			result_intent = null;
 		}
 
 		super.finish();
+	}
+
+	public void onDestroy() {
+		// Destroyed without finish(), e.g. removed from recents: the caller is answered with no result.
+		if(result_intent != null && !isChangingConfigurations()) {
+			result_intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			sendBroadcast(result_intent, permission_to_receive);
+		}
+		super.onDestroy();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,9 +82,11 @@ public class CallableActivity extends Activity {
 		context.registerReceiver(rr, new IntentFilter(reply_intent.getAction()), permission2Send, null);
 		call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		call.putExtra(EXTRA_CALL_RESULT, reply_intent);
-		rr.startAndWait(context, call);
-		
-		context.unregisterReceiver(rr);
+		try {
+			rr.startAndWait(context, call);
+		} finally {
+			context.unregisterReceiver(rr);
+		}
 		call.removeExtra(EXTRA_CALL_RESULT);
 		
 		return rr.result;
@@ -83,6 +95,7 @@ public class CallableActivity extends Activity {
 	private static final class ResponseReceiver extends BroadcastReceiver {
 
 		private Bundle result;
+		private boolean answered;
 
 		public synchronized void startAndWait(Context context, Intent call) {
 			if(Build.VERSION.SDK_INT > 28 && !Settings.canDrawOverlays(context))
@@ -91,13 +104,15 @@ public class CallableActivity extends Activity {
 			context.startActivity(call);
 
 			try {
-				wait();
+				while(!answered)
+					wait();
 			}
 			catch(Throwable ignore) {}
 		}
 
 		public synchronized void onReceive(Context context, Intent intent) {
 			result = intent.getExtras();
+			answered = true;
 			notify();
 		}
 

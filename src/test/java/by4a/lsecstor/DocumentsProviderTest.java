@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsProviderTest {
@@ -97,6 +100,12 @@ public class DocumentsProviderTest {
     assertEquals("./dir",create(".",Document.MIME_TYPE_DIR,"dir"));
     assertEquals("./dir_",create(".",Document.MIME_TYPE_DIR,"dir"));
     assertEquals("./dir/a.pdf",create("./dir","application/pdf","a"));
+    // a folder that can't be made, its name too long, fails instead of retrying forever
+    String tooLong=new String(new char[300]).replace('\0','d');
+    try {
+      Executors.newSingleThreadExecutor().submit(() -> create(".",Document.MIME_TYPE_DIR,tooLong)).get(5,TimeUnit.SECONDS);
+      fail("the folder can't be made");
+    } catch (ExecutionException expected) {}
 
     Uri children=DocumentsContract.buildChildDocumentsUri(AUTH,".");
     Cursor c=cr.query(children,null,null,null);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -45,6 +46,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The file-wall: rules, the prompt, the rules screen. Files are opened as another app would. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +140,16 @@ public class FileWallTest {
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
-  /** Runs the access on a worker thread, as a binder thread would, and answers the prompt. */
+  static void answer(ParanoidActivity a,int accessPos,int targetPos) {
+    ((Spinner)a.findViewById(R.id.spnAccess)).setSelection(accessPos);
+    ((Spinner)a.findViewById(R.id.spnTarget)).setSelection(targetPos);
+    a.findViewById(R.id.btnOK).performClick();
+  }
+
+  /**
+   * Runs the access on a worker thread, as a binder thread would, and answers the prompt, or
+   * closes it unanswered when accessPos is -1.
+   */
   <T> T asked(Callable<T> access,int accessPos,int targetPos) throws Exception {
     ExecutorService binder=Executors.newSingleThreadExecutor();
     Future<T> result=binder.submit(access);
@@ -148,13 +159,21 @@ public class FileWallTest {
       if (prompt==null) Thread.sleep(10);
     }
     assertEquals(ParanoidActivity.cn,prompt.getComponent());
-    ParanoidActivity a=Robolectric.buildActivity(ParanoidActivity.class,prompt).setup().get();
-    ((Spinner)a.findViewById(R.id.spnAccess)).setSelection(accessPos);
-    ((Spinner)a.findViewById(R.id.spnTarget)).setSelection(targetPos);
-    a.findViewById(R.id.btnOK).performClick();
+    ActivityController<ParanoidActivity> a=Robolectric.buildActivity(ParanoidActivity.class,prompt).setup();
+    if (accessPos<0) a.destroy();
+    else answer(a.get(),accessPos,targetPos);
     shadowOf(Looper.getMainLooper()).idle();
     binder.shutdown();
-    return result.get();
+    return result.get(5,TimeUnit.SECONDS);
+  }
+
+  void deniedWhenAsked(String id,int accessPos) throws Exception {
+    try {
+      asked(() -> open(id,"r"),accessPos,0);
+      fail("denied");
+    } catch (ExecutionException e) {
+      assertTrue(e.getCause() instanceof SecurityException);
+    }
   }
 
   int rules(String file) {
@@ -180,13 +199,11 @@ public class FileWallTest {
     // read only granted to a read is saved as "at least read"
     asked(() -> open("./c.txt","r"),1,1);
     assertEquals(ParanoidDatabase.RULE_ALLOW_AT_LEAST_READ,rules("./c.txt"));
+    // a prompt closed unanswered denies, and saves nothing
+    deniedWhenAsked("./d.txt",-1);
+    assertEquals(-1,rules("./d.txt"));
     // deny for all files of this app
-    try {
-      asked(() -> open("./aXb.txt","r"),2,0);
-      fail("denied");
-    } catch (ExecutionException e) {
-      assertTrue(e.getCause() instanceof SecurityException);
-    }
+    deniedWhenAsked("./aXb.txt",2);
     assertEquals(ParanoidDatabase.RULE_DENY,rules("./any.txt"));
   }
 
@@ -201,7 +218,10 @@ public class FileWallTest {
     ListView lv=Robolectric.buildActivity(ParanoidRulesActivity.class).setup().get().getListView();
     assertEquals("ALL FILES Viewer DENY ACCESS",((TextView)lv.getAdapter().getView(0,null,lv)).getText().toString());
     assertEquals("./a_b.txt com.example.gone ALLOW READ ACCESS",((TextView)lv.getAdapter().getView(1,null,lv)).getText().toString());
-    for (int left=1;left>=0;left--) {
+    // the prompt saves a rule while this screen is open
+    Intent prompt=new Intent().putExtra(ParanoidActivity.EXTRA_DOCID,"./c.txt").putExtra(ParanoidActivity.EXTRA_CALLING_PKG,OTHER);
+    answer(Robolectric.buildActivity(ParanoidActivity.class,prompt).setup().get(),0,1);
+    for (int left=2;left>=0;left--) {
       shadowOf(lv).performItemClick(0);
       ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();

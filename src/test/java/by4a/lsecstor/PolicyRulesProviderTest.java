@@ -121,6 +121,11 @@ public class PolicyRulesProviderTest {
     assertEquals(2,provider.applyBatch(admin,"by4a.lsecstor.rules",ops).length);
     assertEquals(0,count("pkg = 'com.a'"));
     assertEquals(1,count("pkg = 'com.e'"));
+    // no selection: every rule
+    assertEquals(2,provider.update(admin,RULES,rule("com.f",null,0),null));
+    assertEquals(2,count("pkg = 'com.f'"));
+    assertEquals(2,provider.delete(admin,RULES,null));
+    assertEquals(0,count(null));
     // after the batch, the next call is checked again
     refused(SecurityException.class,() -> provider.query(stranger,RULES,null,null,null));
   }
