@@ -23,6 +23,7 @@ import android.util.Log;
 
 import by4a.lsecstor.search.Filter;
 import by4a.lsecstor.search.SearchBuilder;
+import by4a.util.DocumentsApi;
 import by4a.util.DocumentsProviderBase;
 import by4a.util.FileType;
 
@@ -72,8 +73,8 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                         Document.COLUMN_DISPLAY_NAME,
                         Root.COLUMN_MIME_TYPES,
                         Document.COLUMN_MIME_TYPE,
-                        "by4a_flags",
-                        "by4a_root_flags",
+                        DocumentsApi.COLUMN_4A_FLAGS,
+                        DocumentsApi.COLUMN_ROOT_FLAGS,
                 };
             }
             projection = def_root_proj;
@@ -87,8 +88,10 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                 .add(Root.COLUMN_ICON, R.mipmap.ic_launcher)
                 .add(Root.COLUMN_FLAGS, (single_root ? root_flags &
                         ~(Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_IS_CHILD) : root_flags))
-                .add("by4a_root_flags", root_flags)
-                .add("by4a_flags", PROVIDER_FLAGS | 0x1425L)
+                .add(DocumentsApi.COLUMN_ROOT_FLAGS, root_flags)
+                .add(DocumentsApi.COLUMN_4A_FLAGS, PROVIDER_FLAGS | DocumentsApi.FLAG_CAN_CREATE_CHILDREN |
+                        DocumentsApi.FLAG_CAN_HAVE_CHILDREN | DocumentsApi.FLAG_HASNT_PARENT |
+                        DocumentsApi.FLAG_IS_ROOT | DocumentsApi.FLAG_FINITE_DESCENDANTS)
                 .add(Root.COLUMN_MIME_TYPES, "*/*")
                 .add(Document.COLUMN_MIME_TYPE, DocumentsContract.Document.MIME_TYPE_DIR);
         return result;
@@ -189,13 +192,19 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                                 (isDir ? Document.FLAG_DIR_SUPPORTS_CREATE : 0) |
                                 (mime_type.startsWith("image/") ? Document.FLAG_SUPPORTS_THUMBNAIL :
                                         0))
-                .add("by4a_root_flags", root_flags)
-                .add("by4a_flags", 0x8000100200000018L |
-                                (isDir ? 5121L : 10752L));
-        // "by4a_parents": offset of the last separator as a char, followed by the parent id
+                .add(DocumentsApi.COLUMN_ROOT_FLAGS, root_flags)
+                .add(DocumentsApi.COLUMN_4A_FLAGS, DocumentsApi.FLAG_ISNT_ENCRYPTED | PROVIDER_FLAGS |
+                                DocumentsApi.FLAG_HAS_PARENT | DocumentsApi.FLAG_ISNT_ROOT |
+                                (isDir ? DocumentsApi.FLAG_CAN_CREATE_CHILDREN |
+                                        DocumentsApi.FLAG_CAN_HAVE_CHILDREN |
+                                        DocumentsApi.FLAG_FINITE_DESCENDANTS :
+                                        DocumentsApi.FLAG_CANT_CREATE_CHILDREN |
+                                        DocumentsApi.FLAG_CANT_HAVE_CHILDREN |
+                                        DocumentsApi.FLAG_HASNT_CHILDREN));
+        // COLUMN_PARENTS: offset of the last separator as a char, followed by the parent id
         int sep = id.lastIndexOf('/', id.length() - 2);
         if (sep <= Character.MAX_VALUE) {
-            row.add("by4a_parents", (char) sep + id.substring(0, sep));
+            row.add(DocumentsApi.COLUMN_PARENTS, (char) sep + id.substring(0, sep));
         }
     }
 
@@ -211,12 +220,12 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                     Document.COLUMN_DISPLAY_NAME,
                     Document.COLUMN_DOCUMENT_ID,
                     Document.COLUMN_FLAGS,
-                    "by4a_parents",
+                    DocumentsApi.COLUMN_PARENTS,
                     Document.COLUMN_LAST_MODIFIED,
                     Document.COLUMN_MIME_TYPE,
                     Document.COLUMN_SIZE,
-                    "by4a_flags",
-                    "by4a_root_flags",
+                    DocumentsApi.COLUMN_4A_FLAGS,
+                    DocumentsApi.COLUMN_ROOT_FLAGS,
             };
         }
         return def_document_proj;
@@ -249,12 +258,13 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         return "Uid " + uid;
     }
 
-    private static final long PROVIDER_FLAGS = 0x100200000000L;
+    private static final long PROVIDER_FLAGS =
+            DocumentsApi.FLAG_PROVIDER_HAS_UI | DocumentsApi.FLAG_PROVIDER_SUPPORTS_RAW_ACCESS;
 
     private boolean validateParanoia(String doc, boolean create) {
         Application app = (Application) getContext().getApplicationContext();
 
-        if (!app.prefs.getBoolean("paranoid", false)) {
+        if (!app.prefs.getBoolean(Policies.KEY_FILEWALL_SETTING, false)) {
             return !create;
         }
 
@@ -264,25 +274,25 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
                 Binder.getCallingPid(), Binder.getCallingUid());
         }
 
-        Cursor c = app.pdb.getReadableDatabase().query("rules",
-                new String[] { "access" },
-                "pkg = ? AND ? LIKE COALESCE(file,'%') ESCAPE '$'",
+        Cursor c = app.pdb.getReadableDatabase().query(ParanoidDatabase.TABLE_RULES,
+                new String[] { ParanoidDatabase.COLUMN_RULE },
+                ParanoidDatabase.WHERE_MATCH,
                 new String[] { caller, doc },
                 null, null, null);
         try {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 int access = c.getInt(0);
-                if (access == 0 /*DENY*/) {
+                if (access == ParanoidDatabase.RULE_DENY) {
                     throw new SecurityException();
                 }
                 if (create) {
                     return false;
                 }
-                if (access == 3 /*ALLOW*/) {
+                if (access == ParanoidDatabase.RULE_ALLOW_READ_WRITE) {
                     return true;
                 }
-                if (access == 1) {
+                if (access == ParanoidDatabase.RULE_ALLOW_JUST_READ_ONLY) {
                     return false;
                 }
             }
@@ -313,8 +323,8 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
             throws FileNotFoundException {
         validateDocPath(id);
         int modeBits;
-        if (mode.startsWith("by4a_raw_")) {
-            modeBits = ParcelFileDescriptor.parseMode(mode.substring(9));
+        if (mode.startsWith(DocumentsApi.MODE_PREFIX_RAW)) {
+            modeBits = ParcelFileDescriptor.parseMode(mode.substring(DocumentsApi.MODE_PREFIX_RAW.length()));
         } else {
             modeBits = ParcelFileDescriptor.parseMode(mode);
         }
@@ -330,9 +340,9 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
             throws FileNotFoundException {
         validateDocPath(id);
         if (getContext().checkCallingPermission(
-                "android.permission.MANAGE_DOCUMENTS") == PackageManager.PERMISSION_GRANTED) {
+                android.Manifest.permission.MANAGE_DOCUMENTS) == PackageManager.PERMISSION_GRANTED) {
             if (!((Application) getContext().getApplicationContext()).prefs
-                    .getBoolean("thumbs", true)) {
+                    .getBoolean(Policies.KEY_THUMBS_SETTING, true)) {
                 return null;
             }
         } else {
@@ -492,7 +502,7 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         Application app = (Application) context.getApplicationContext();
         app.init();
         app.prefs.registerOnSharedPreferenceChangeListener(this);
-        onSharedPreferenceChanged(app.prefs, "shellacc");
+        onSharedPreferenceChanged(app.prefs, Policies.KEY_SHELLACC_SETTING);
         root = context.getFilesDir();
         pc = new ParanoiaCache(context);
         return true;
@@ -539,8 +549,8 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if ("shellacc".equals(key)) {
-            setPathPermissions(prefs.getBoolean("shellacc", false) ? shellPathPerms : null);
+        if (Policies.KEY_SHELLACC_SETTING.equals(key)) {
+            setPathPermissions(prefs.getBoolean(Policies.KEY_SHELLACC_SETTING, false) ? shellPathPerms : null);
         }
     }
 

@@ -15,7 +15,7 @@ public class SettingsActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         setIntent(getIntent().cloneFilter());
         super.onCreate(savedInstanceState);
-        getPreferenceManager().setSharedPreferencesName("lsecstor");
+        getPreferenceManager().setSharedPreferencesName(Application.PREFS_FILENAME);
         addPreferencesFromResource(R.xml.settings);
 
         Preference p = findPreference("q");
@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     public Object getSystemService(String name) {
-        return "by4a.policies".equals(name) ?
+        return Policies.SERVICE_NAME.equals(name) ?
                 ((Application) getApplication()).policies :
                 super.getSystemService(name);
     }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
+import by4a.lsecstor.Policies;
+
 public class PolicyBoundCheckBoxPreference extends CheckBoxPreference {
 
 	public PolicyBoundCheckBoxPreference(Context context, AttributeSet attrs) {
@@ -14,16 +16,16 @@ public class PolicyBoundCheckBoxPreference extends CheckBoxPreference {
 	protected void onAttachedToActivity() {
 		super.onAttachedToActivity();
 		
-		Bundle policies = (Bundle)getContext().getSystemService("by4a.policies");
+		Bundle policies = (Bundle)getContext().getSystemService(Policies.SERVICE_NAME);
 		if(policies == null)
 			return;
 		
 		String value = policies.getString(getKey());
 		if(value != null && value.length() > 0) {
 			int data = value.charAt(0);
-			if((data & 0x2) != 0) {
+			if((data & Policies.CHECKBOX_FLAG_FORCE) != 0) {
 				setEnabled(false);
-				setChecked((data & 0x1) != 0);
+				setChecked((data & Policies.CHECKBOX_FLAG_ENABLE) != 0);
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import by4a.lsecstor.Policies;
+
 public class PolicyBoundPreference extends Preference {
 
 	public PolicyBoundPreference(Context context, AttributeSet attrs) {
@@ -14,9 +16,9 @@ public class PolicyBoundPreference extends Preference {
 	protected void onAttachedToActivity() {
 		super.onAttachedToActivity();
 		
-		Bundle policies = (Bundle)getContext().getSystemService("by4a.policies");
+		Bundle policies = (Bundle)getContext().getSystemService(Policies.SERVICE_NAME);
 		if(policies != null)
-			setEnabled(!"D".equals(policies.getString("R")));
+			setEnabled(!"D".equals(policies.getString(Policies.KEY_FILEWALL_RULEACC)));
 	}
 
 }
