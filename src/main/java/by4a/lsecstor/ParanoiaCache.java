@@ -46,15 +46,15 @@ public class ParanoiaCache extends LruCache<String,ParanoiaCache.Entry> {
   @Override
   protected Entry create(String key) {
     // our key format [R|W]/${EXTRA_CALLING_PKG}/${EXTRA_DOCID}
-    String[] t=key.split("/",3);
-    Intent caw=new Intent().setComponent(ParanoidActivity.cn);
+    String[] parts=key.split("/",3);
+    Intent intent=new Intent().setComponent(ParanoidActivity.cn);
     // The split limit of 3 keeps slashes inside the docid, e.g. "R/pkg/a/b" gives docid "a/b".
-    caw.putExtra(ParanoidActivity.EXTRA_DOCID,t[2]);
-    caw.putExtra(ParanoidActivity.EXTRA_CALLING_PKG,t[1]);
-    caw.putExtra(ParanoidActivity.EXTRA_MODE,t[0].charAt(0)=='R' ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE);
-    Bundle b=CallableActivity.callActivityForResult(ctx,caw,Manifest.permission.UI_NOTIFY,Manifest.permission.UI_NOTIFY);
-    int acc=0;
-    if (b!=null) acc=b.getInt(ParanoidActivity.EXTRA_MODE,0);
-    return new Entry(SystemClock.elapsedRealtime(),acc);
+    intent.putExtra(ParanoidActivity.EXTRA_DOCID,parts[2]);
+    intent.putExtra(ParanoidActivity.EXTRA_CALLING_PKG,parts[1]);
+    intent.putExtra(ParanoidActivity.EXTRA_MODE,parts[0].charAt(0)=='R' ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE);
+    Bundle b=CallableActivity.callActivityForResult(ctx,intent,Manifest.permission.UI_NOTIFY,Manifest.permission.UI_NOTIFY);
+    int mode=0;
+    if (b!=null) mode=b.getInt(ParanoidActivity.EXTRA_MODE,0);
+    return new Entry(SystemClock.elapsedRealtime(),mode);
   }
 }

@@ -43,11 +43,11 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
       super.onCreate(state);
       // Touching outside the window does not dismiss the prompt.
       setFinishOnTouchOutside(false);
-      Intent caw=getIntent();
+      Intent intent=getIntent();
       // A missing docid throws at substring below, and the outer catch finishes with no result.
-      docid=caw.getStringExtra(EXTRA_DOCID);
-      pkg=caw.getStringExtra(EXTRA_CALLING_PKG);
-      requested_mode=caw.getIntExtra(EXTRA_MODE,0);
+      docid=intent.getStringExtra(EXTRA_DOCID);
+      pkg=intent.getStringExtra(EXTRA_CALLING_PKG);
+      requested_mode=intent.getIntExtra(EXTRA_MODE,0);
       setContentView(R.layout.paranoid);
       ((TextView)findViewById(R.id.tvPath)).setText(docid.substring(2));
       findViewById(R.id.btnOK).setOnClickListener(this);
@@ -66,8 +66,8 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
       } catch (Throwable ign) {
         tv.setText(pkg);
       }
-    } catch (Throwable ign) {
-      ign.printStackTrace();
+    } catch (Throwable t) {
+      t.printStackTrace();
       finish();
     }
   }//onCreate
@@ -97,8 +97,8 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
     // choice.
     finish();
     // TARGET_NONE answers this one request without storing a rule.
-    int i=spnTarget.getSelectedItemPosition();
-    if (i==TARGET_NONE) return;
+    int target=spnTarget.getSelectedItemPosition();
+    if (target==TARGET_NONE) return;
     try {
       access=0;
       switch (selacc) {
@@ -119,7 +119,7 @@ public class ParanoidActivity extends CallableActivity implements View.OnClickLi
       ContentValues cv=new ContentValues();
       // A null file makes the rule match every file for this package; a file is stored as a LIKE
       // pattern with $, % and _ escaped by ESCAPE_MATCH.
-      cv.put(ParanoidDatabase.COLUMN_FILE,(i==TARGET_WILDCARD ? null : docid.replaceAll("[$%_]","\\"+ParanoidDatabase.ESCAPE_MATCH+"$0")));
+      cv.put(ParanoidDatabase.COLUMN_FILE,(target==TARGET_WILDCARD ? null : docid.replaceAll("[$%_]","\\"+ParanoidDatabase.ESCAPE_MATCH+"$0")));
       cv.put(ParanoidDatabase.COLUMN_PKG,pkg);
       cv.put(ParanoidDatabase.COLUMN_RULE,access);
       db.insert(ParanoidDatabase.TABLE_RULES,null,cv);

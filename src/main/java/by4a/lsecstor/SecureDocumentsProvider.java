@@ -153,8 +153,8 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
             return queryRoot(true, projection);
         }
         Log.d("queryDoc!=Root", Arrays.toString(projection));
-        String[] oget_proj = projection == null ? makeDocumentProjection() : projection;
-        MatrixCursor result = new MatrixCursor(oget_proj, 1);
+        String[] proj = projection == null ? makeDocumentProjection() : projection;
+        MatrixCursor result = new MatrixCursor(proj, 1);
         querySingleDocument(id, result);
         return result;
     }
@@ -237,7 +237,7 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         validateDocPath(parent);
 
         Log.d("queryChildDocs", Arrays.toString(projection));
-        String[] oget_proj = projection == null ? makeDocumentProjection() : projection;
+        String[] proj = projection == null ? makeDocumentProjection() : projection;
         File parent_f = new File(root, parent);
         Log.d("lsecstor", "document : " + parent_f.getAbsolutePath());
         parent_f.mkdirs();
@@ -245,7 +245,7 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
         if (children == null) {
             throw new FileNotFoundException();
         }
-        MatrixCursor result = new MatrixCursor(oget_proj, children.length);
+        MatrixCursor result = new MatrixCursor(proj, children.length);
         for (String child : children) {
             querySingleDocument(parent + "/" + child, result);
         }
@@ -511,8 +511,8 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
     @Override
     public Cursor querySearchDocuments(String rootId, String query, String[] projection)
             throws FileNotFoundException {
-        String[] oget_proj = projection == null ? makeDocumentProjection() : projection;
-        MatrixCursor result = new MatrixCursor(oget_proj);
+        String[] proj = projection == null ? makeDocumentProjection() : projection;
+        MatrixCursor result = new MatrixCursor(proj);
         Filter[] filters = SearchBuilder.build(query.toLowerCase().split(" "));
 
         if (filters != null) {

@@ -30,18 +30,18 @@ public class SendActivity extends Activity
             input = contentResolver.openInputStream(uri);
             List<String> l = uri.getPathSegments();
             String name = l.get(l.size() - 1);
-            File self = getFilesDir();
+            File filesDir = getFilesDir();
             byte[] header = new byte[4096], buf = header;
-            int first_read = input.read(header);
-            String mess = name.endsWith(".pdf") &&
+            int count = input.read(header);
+            String mimeType = name.endsWith(".pdf") &&
                     header[0] == '%' && header[1] == 'P' && header[2] == 'D' && header[3] == 'F'?
                     "application/pdf" : intent.getType();
-            name = SecureDocumentsProvider.createDocumentInternal(this, ".", mess, name, self);
-            output = new FileOutputStream(new File(self, name));
-            if (first_read != -1) {
-                output.write(header, 0, first_read);
-                while ((first_read = input.read(buf)) != -1) {
-                    output.write(buf, 0, first_read);
+            name = SecureDocumentsProvider.createDocumentInternal(this, ".", mimeType, name, filesDir);
+            output = new FileOutputStream(new File(filesDir, name));
+            if (count != -1) {
+                output.write(header, 0, count);
+                while ((count = input.read(buf)) != -1) {
+                    output.write(buf, 0, count);
                 }
             }
             input.close();

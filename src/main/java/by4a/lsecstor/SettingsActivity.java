@@ -22,14 +22,14 @@ public class SettingsActivity extends PreferenceActivity {
         Intent it = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent ait = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            ait.setData(Uri.fromParts("package", "by4a.lsecstor", null));
-            ComponentName x = ait.resolveActivity(getPackageManager());
+            Intent overlaySettings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            overlaySettings.setData(Uri.fromParts("package", "by4a.lsecstor", null));
+            ComponentName component = overlaySettings.resolveActivity(getPackageManager());
 
-            if (x == null) {
+            if (component == null) {
                 it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             } else {
-                it = ait.setComponent(x);
+                it = overlaySettings.setComponent(component);
             }
         }
 

@@ -30,7 +30,7 @@ public class SearchBuilder {
 			else {
 				String key = sub_query.substring(0, offset);
 				String args = sub_query.substring(offset + 1);
-				boolean has_range = false;
+				boolean invalid_size = false;
 				switch(key) {
 				case "ext":
 					filter[i] = new ExtensionFilter(args);
@@ -41,7 +41,7 @@ public class SearchBuilder {
 					int byte_shift = 0;
 					for(;;) {
 						if(args.length() < 1) {
-							has_range = true;
+							invalid_size = true;
 							break;
 						}
 						
@@ -70,7 +70,7 @@ public class SearchBuilder {
 						}
 						catch(Throwable t) {
 							t.printStackTrace();
-							has_range = true;
+							invalid_size = true;
 							break;
 						}
 						
@@ -88,7 +88,7 @@ public class SearchBuilder {
 						break;
 					}
 					
-					if(has_range) {
+					if(invalid_size) {
 						last_error = "Your size: query could not be understood";
 						last_hint = "Good examples:  size:100  size:>20K  size:<1G";
 						return EMPTY_SEARCH;
