@@ -98,7 +98,7 @@ public class ParanoidRulesActivity extends ListActivity implements DialogInterfa
     // describeRule. Ascending order puts null-file wildcard rules first.
     return db.query (ParanoidDatabase.TABLE_RULES,
                      new String[]{ParanoidDatabase.COLUMN_ID,ParanoidDatabase.COLUMN_FILE,ParanoidDatabase.COLUMN_PKG,ParanoidDatabase.COLUMN_RULE},
-                     (String)null,
+                     null,
                      null,
                      null,
                      null,
@@ -120,8 +120,7 @@ public class ParanoidRulesActivity extends ListActivity implements DialogInterfa
       pkg=ai.loadLabel(pm).toString();
     } catch (Throwable ign) {}
     String rule;
-    int i=cursor.getInt(3);
-    switch (i) {
+    switch (cursor.getInt(3)) {
       case ParanoidDatabase.RULE_DENY:
         rule="DENY ACCESS";
         break;

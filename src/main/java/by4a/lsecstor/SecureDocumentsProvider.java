@@ -460,13 +460,10 @@ public class SecureDocumentsProvider extends DocumentsProviderBase
             Context context, String parent_id, String mimeType, String displayName, File root) {
         validateDocPath(parent_id);
 
-        String ext = null;
-        String basename = displayName;
+        String[] a = prepareName(context, displayName, mimeType);
 
-        String[] a = prepareName(context, basename, mimeType);
-
-        basename = a[0];
-        ext = a[1];
+        String basename = a[0];
+        String ext = a[1];
 
         try {
             if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {

@@ -26,12 +26,12 @@ public class SendActivity extends Activity
             ContentResolver contentResolver = getContentResolver();
             Intent intent = getIntent();
             Log.e("SendActivity", intent.toString());
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             input = contentResolver.openInputStream(uri);
             List<String> l = uri.getPathSegments();
             String name = l.get(l.size() - 1);
             File filesDir = getFilesDir();
-            byte[] header = new byte[4096], buf = header;
+            byte[] header = new byte[4096];
             int count = input.read(header);
             String mimeType = name.endsWith(".pdf") &&
                     header[0] == '%' && header[1] == 'P' && header[2] == 'D' && header[3] == 'F'?
@@ -40,8 +40,8 @@ public class SendActivity extends Activity
             output = new FileOutputStream(new File(filesDir, name));
             if (count != -1) {
                 output.write(header, 0, count);
-                while ((count = input.read(buf)) != -1) {
-                    output.write(buf, 0, count);
+                while ((count = input.read(header)) != -1) {
+                    output.write(header, 0, count);
                 }
             }
             input.close();
