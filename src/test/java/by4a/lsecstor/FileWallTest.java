@@ -1,5 +1,7 @@
 package by4a.lsecstor;
 
+import static by4a.lsecstor.DocumentsProviderTest.doc;
+import static by4a.lsecstor.PolicyRulesProviderTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,10 +74,6 @@ public class FileWallTest {
     app.prefs.edit().putBoolean("paranoid",true).commit();
   }
 
-  static Uri doc(String id) {
-    return DocumentsContract.buildDocumentUri("by4a.lsecstor",id);
-  }
-
   void rule(String file,int access) {
     ContentValues cv=new ContentValues();
     cv.put(ParanoidDatabase.COLUMN_PKG,OTHER);
@@ -104,23 +102,16 @@ public class FileWallTest {
     return provider.call(other,"by4a.lsecstor",method,null,extras);
   }
 
-  static void refused(Callable<?> access) throws Exception {
-    try {
-      access.call();
-      fail("access is refused");
-    } catch (SecurityException expected) {}
-  }
-
   @Test
   public void savedRulesDecide() throws Exception {
     rule("./a$_b.txt",ParanoidDatabase.RULE_DENY);
     rule("./c.txt",ParanoidDatabase.RULE_ALLOW_JUST_READ_ONLY);
-    refused(() -> open("./a_b.txt","r"));
-    refused(() -> call(DocumentsContract.METHOD_RENAME_DOCUMENT,"./a_b.txt","z"));
-    refused(() -> call(DocumentsContract.METHOD_DELETE_DOCUMENT,"./a_b.txt",null));
+    refused(SecurityException.class,() -> open("./a_b.txt","r"));
+    refused(SecurityException.class,() -> call(DocumentsContract.METHOD_RENAME_DOCUMENT,"./a_b.txt","z"));
+    refused(SecurityException.class,() -> call(DocumentsContract.METHOD_DELETE_DOCUMENT,"./a_b.txt",null));
     Bundle opts=new Bundle();
     opts.putParcelable(ContentResolver.EXTRA_SIZE,new Point(8,8));
-    refused(() -> provider.openTypedAssetFile(other,doc("./a_b.txt"),"image/*",opts,null));
+    refused(SecurityException.class,() -> provider.openTypedAssetFile(other,doc("./a_b.txt"),"image/*",opts,null));
     assertTrue(new File(app.getFilesDir(),"a_b.txt").exists());
     // read only: a write is turned into a read
     assertFalse(writable(open("./c.txt","rw")));
@@ -135,8 +126,8 @@ public class FileWallTest {
   public void withoutDrawOverAppsNobodyIsAskedAndAccessIsRefused() throws Exception {
     rule("./c.txt",ParanoidDatabase.RULE_ALLOW_AT_LEAST_READ);
     assertFalse(writable(open("./c.txt","r")));
-    refused(() -> open("./c.txt","w"));
-    refused(() -> open("./a_b.txt","r"));
+    refused(SecurityException.class,() -> open("./c.txt","w"));
+    refused(SecurityException.class,() -> open("./a_b.txt","r"));
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 
